@@ -1,6 +1,6 @@
 package com.lantatro.aescrypto;
 
-import com.lantatro.cryptoLinker.CipherException;
+import com.lantatro.crypto.CipherException;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

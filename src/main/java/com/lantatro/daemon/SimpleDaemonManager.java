@@ -1,7 +1,7 @@
 package com.lantatro.daemon;
 
-import com.lantatro.util.Log;
-import com.lantatro.util.PropertyManager;
+import com.lantatro.log.Config;
+import com.lantatro.log.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.IOException;
 public class SimpleDaemonManager {
 
     /** A instance of PropertyManager. It will manage the properties file */
-    private PropertyManager pManager = null;
+    private Config pManager = null;
     private static int DEFAULT_FILE_POLLING_INTERVAL = 2;
     
     private static SimpleDaemonManager instance = null;
@@ -31,12 +31,12 @@ public class SimpleDaemonManager {
 
     private boolean initialized = false;
 
-    private Log sckmLog = null;
+    private Logger sckmLog = null;
     
     private SimpleDaemonManager(Class daemonClass) {
         this.simpleDaemonClass = daemonClass;
-        pManager = PropertyManager.getInstance();
-        sckmLog = Log.getInstance();
+        pManager = Config.getInstance();
+        sckmLog = Logger.getInstance();
     }
     
     /**
@@ -120,7 +120,7 @@ public class SimpleDaemonManager {
                                                     IOException, 
                                                     IllegalSimpleDaemonClassException {
         if(initialized) {
-            sckmLog.out("LIB", "Already initialize() method called");
+            sckmLog.log("LIB", "Already initialize() method called");
             return;            
         }
 
@@ -141,14 +141,14 @@ public class SimpleDaemonManager {
         // again.
         File lockFile = getLockFile();
         if(lockFile.exists()) throw new LockFileExistException(lockFile);
-        sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Create a lock file.");
-        sckmLog.out("INFO", lockFile.getAbsolutePath() + " - Create a lock file.");
+        sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Create a lock file.");
+        sckmLog.log("INFO", lockFile.getAbsolutePath() + " - Create a lock file.");
         
         // createNewFile returns false if the file appeared after the exists() check. That case
         // fails the start instead of sharing the lock.
         if(!lockFile.createNewFile()) {
             String err = lockFile.getAbsolutePath() + " - Locking file creation failed.";
-            sckmLog.out("LIB", err);
+            sckmLog.log("LIB", err);
             throw new IOException(err);
         }
         
@@ -156,11 +156,11 @@ public class SimpleDaemonManager {
         // it is deleted before the poller starts.
         File exitFlagFile = getExitFlagFile();
         if(exitFlagFile.exists()) {
-            sckmLog.out("LIB", exitFlagFile.getAbsolutePath() + " - Try to delete the file markers.");
+            sckmLog.log("LIB", exitFlagFile.getAbsolutePath() + " - Try to delete the file markers.");
         
             if(!exitFlagFile.delete()) {
                 String err = exitFlagFile.getAbsolutePath() + " - Exit flag file delete failed.";
-                sckmLog.out("LIB", err);
+                sckmLog.log("LIB", err);
                 throw new IOException(err);
             }
         }
@@ -221,21 +221,21 @@ public class SimpleDaemonManager {
         if(representName != null) return representName;
         
         String home = ""; 
-        home = pManager.readString("LockPath", "");
-        sckmLog.out("LIB", "properties.LockPath -> " + home);
+        home = pManager.getProperty("LockPath", "");
+        sckmLog.log("LIB", "properties.LockPath -> " + home);
         
         if("".equals(home)) { 
             home = System.getProperty("user.home");
-            sckmLog.out("LIB", "user.home -> " + home);            
+            sckmLog.log("LIB", "user.home -> " + home);            
         }
 
         String className = simpleDaemonClass.getName();
 
-        sckmLog.out("LIB", "SimpleDaemon name of the class -> " + className);
+        sckmLog.log("LIB", "SimpleDaemon name of the class -> " + className);
         
         representName = home + File.separator + ".NKJSD_" + className;
        
-        sckmLog.out("LIB", "Daemon is the leading name -> " + representName);
+        sckmLog.log("LIB", "Daemon is the leading name -> " + representName);
 
         return representName;
     }
@@ -246,52 +246,52 @@ public class SimpleDaemonManager {
      */
     protected class SimpleDaemonShutdownManager extends Thread {
         public void run() {
-            sckmLog.out("LIB", "Daemon's shutdown() method call.");
+            sckmLog.log("LIB", "Daemon's shutdown() method call.");
             
             simpleDaemon.shutdown();
             
             File lockFile = getLockFile();
-            sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Try to delete the files lock.");
+            sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Try to delete the files lock.");
             
             if(lockFile.exists()) {
                 
                 if(lockFile.delete()) {
-                    sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Locking file was deleted.");
-                    sckmLog.out("INFO", lockFile.getAbsolutePath() + " - Locking file was deleted.");
+                    sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Locking file was deleted.");
+                    sckmLog.log("INFO", lockFile.getAbsolutePath() + " - Locking file was deleted.");
                     
                 } else {
-                    sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Lock failed to delete files.");
+                    sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Lock failed to delete files.");
                     
                 }
                 
             } else{
-                sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Locking file does not exist.");
+                sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Locking file does not exist.");
             }
             
             File exitFlagFile = getExitFlagFile();
-            sckmLog.out("LIB", exitFlagFile.getAbsolutePath() + " - Try to delete the file markers.");
+            sckmLog.log("LIB", exitFlagFile.getAbsolutePath() + " - Try to delete the file markers.");
             
             if(exitFlagFile.exists()) {
                 if(exitFlagFile.delete()) {
-                    sckmLog.out("LIB", exitFlagFile.getAbsolutePath() + " - Marker file was deleted.");
+                    sckmLog.log("LIB", exitFlagFile.getAbsolutePath() + " - Marker file was deleted.");
                 } else {
-                    sckmLog.out("LIB", exitFlagFile.getAbsolutePath() + " - Marker failed to delete files.");
+                    sckmLog.log("LIB", exitFlagFile.getAbsolutePath() + " - Marker failed to delete files.");
                 }
             }
 
             File updateFlagFile = getUpdateFlagFile();
-            sckmLog.out("LIB", updateFlagFile.getAbsolutePath() + " - Try to delete the files update marker.");
+            sckmLog.log("LIB", updateFlagFile.getAbsolutePath() + " - Try to delete the files update marker.");
             
             if(updateFlagFile.exists()) {
                 if(updateFlagFile.delete()) {
-                    sckmLog.out("LIB", updateFlagFile.getAbsolutePath() + " - Update marker file was deleted.");
+                    sckmLog.log("LIB", updateFlagFile.getAbsolutePath() + " - Update marker file was deleted.");
                 } else {
-                    sckmLog.out("LIB", updateFlagFile.getAbsolutePath() +  " - Update marker failed to delete files.");
+                    sckmLog.log("LIB", updateFlagFile.getAbsolutePath() +  " - Update marker failed to delete files.");
                 }
             }        
             
-            sckmLog.out("LIB", "Daemon's exit has been completed.");
-            sckmLog.out("INFO", "Daemon's exit has been completed.");
+            sckmLog.log("LIB", "Daemon's exit has been completed.");
+            sckmLog.log("INFO", "Daemon's exit has been completed.");
         }
     }
     
@@ -308,7 +308,7 @@ public class SimpleDaemonManager {
         }
         
         public void run() {
-            sckmLog.out("LIB", "ExitNUpdateFlagFilePoll() method call.");
+            sckmLog.log("LIB", "ExitNUpdateFlagFilePoll() method call.");
 
             while(true) {
                 File updateFlagFile = getUpdateFlagFile();
@@ -316,24 +316,24 @@ public class SimpleDaemonManager {
                 // The update file is checked before the exit file on each pass, so if both exist
                 // the update runs first and then the process exits.
                 if(updateFlagFile.exists()) {
-                    sckmLog.out("LIB", getUpdateFlagFileName() + " exists. Start the system update");
+                    sckmLog.log("LIB", getUpdateFlagFileName() + " exists. Start the system update");
                     
                     simpleDaemon.update();
 
-                    sckmLog.out("LIB", updateFlagFile.getAbsolutePath() + " - Try to delete the files update marker.");
+                    sckmLog.log("LIB", updateFlagFile.getAbsolutePath() + " - Try to delete the files update marker.");
                     
                     // If the delete fails, update() runs again on the next pass.
                     if(updateFlagFile.delete()) {
-                        sckmLog.out("LIB", updateFlagFile.getAbsolutePath() + " - Update marker file was deleted.");
+                        sckmLog.log("LIB", updateFlagFile.getAbsolutePath() + " - Update marker file was deleted.");
                     } else {
-                        sckmLog.out("LIB", updateFlagFile.getAbsolutePath() +  " - Update marker failed to delete files.");
+                        sckmLog.log("LIB", updateFlagFile.getAbsolutePath() +  " - Update marker failed to delete files.");
                     } 
                 }
                 
                 File exitFlagFile = getExitFlagFile();
                 
                 if(exitFlagFile.exists()) { 
-                    sckmLog.out("LIB", getExitFlagFileName() + " exists. Start the shutdown");
+                    sckmLog.log("LIB", getExitFlagFileName() + " exists. Start the shutdown");
                     // This is the only way the loop ends. The shutdown hook then calls shutdown()
                     // and removes the flag files.
                     System.exit(0);
@@ -368,13 +368,13 @@ public class SimpleDaemonManager {
         }
         File lockFile = getLockFile();
         
-        sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Try to delete the files lock.");
+        sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Try to delete the files lock.");
         
         if(lockFile.exists()) {
             if(lockFile.delete()) { 
-                sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Locking file was deleted.");
+                sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Locking file was deleted.");
             } else{
-                sckmLog.out("LIB", lockFile.getAbsolutePath() + " - Lock failed to delete files.");
+                sckmLog.log("LIB", lockFile.getAbsolutePath() + " - Lock failed to delete files.");
             }
         }
         
@@ -383,7 +383,7 @@ public class SimpleDaemonManager {
         
         // A pending exit request is left as is and no error is raised.
         if(exitFlagFile.exists()) {
-            sckmLog.out("LIB", exitFlagFile.getAbsolutePath() + " - Already exists.");
+            sckmLog.log("LIB", exitFlagFile.getAbsolutePath() + " - Already exists.");
             return;
         }
         
@@ -393,11 +393,11 @@ public class SimpleDaemonManager {
             if(!exitFlagFile.createNewFile()) throw new IOException();
         }catch(IOException ex) {
             String err = exitFlagFile.getAbsolutePath() + " - Failed to create.";
-            sckmLog.out("LIB", err);
+            sckmLog.log("LIB", err);
             throw new IOException(err);
         }
         
-        sckmLog.out("LIB", exitFlagFile.getAbsolutePath() + " exists. Daemon will soon be terminated.");        
+        sckmLog.log("LIB", exitFlagFile.getAbsolutePath() + " exists. Daemon will soon be terminated.");        
     }
     
     /**
@@ -413,7 +413,7 @@ public class SimpleDaemonManager {
         File updateFlagFile = getUpdateFlagFile();
         
         if(updateFlagFile.exists()) {
-            sckmLog.out("LIB", updateFlagFile.getAbsolutePath() + " - Already exists.");
+            sckmLog.log("LIB", updateFlagFile.getAbsolutePath() + " - Already exists.");
             return;
         }
         
@@ -421,10 +421,10 @@ public class SimpleDaemonManager {
             if(!updateFlagFile.createNewFile()) throw new IOException();
         }catch(IOException ex) {
             String err = updateFlagFile.getAbsolutePath() + " - Failed to create.";
-            sckmLog.out("LIB", err);
+            sckmLog.log("LIB", err);
             throw new IOException(err);
         }
         
-        sckmLog.out("LIB", updateFlagFile.getAbsolutePath() + " exists. Damon will soon be updated.");
+        sckmLog.log("LIB", updateFlagFile.getAbsolutePath() + " exists. Damon will soon be updated.");
     }
 }

@@ -2,8 +2,8 @@ package com.lantatro.packet;
 
 import com.lantatro.log.Config;
 import com.lantatro.log.Logger;
-import com.lantatro.log.UserData;
 import com.lantatro.log.Utils;
+import com.lantatro.log.Version;
 
 public class PacketHandler {
 
@@ -53,7 +53,7 @@ public class PacketHandler {
 							.getBytes("UTF-16LE")));
 			packet.add(new PacketData(802, Utils.getInstance()
 							.getHostAddress().getBytes("UTF-16LE")));
-			packet.add(new PacketData(110, UserData.get().getBytes("UTF-16LE")));
+			packet.add(new PacketData(110, Version.getVersion().getBytes("UTF-16LE")));
 			packet.add(new PacketData(3005, Utils.getInstance()
 							.intToLittleEndianBytes( pManager.getIntProperty("StartTime", 0)) ));
 			packet.add(new PacketData(1309, Utils.getInstance()

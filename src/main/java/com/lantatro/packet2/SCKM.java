@@ -1,7 +1,7 @@
 package com.lantatro.packet2;
 
-import com.lantatro.daemon.DaemonException;
-import com.lantatro.daemon.DaemonManager;
+import com.lantatro.daemon.IllegalSimpleDaemonClassException;
+import com.lantatro.daemon.SimpleDaemonManager;
 import com.lantatro.log.Config;
 import com.lantatro.log.Logger;
 import com.lantatro.log.Version;
@@ -25,11 +25,11 @@ public class SCKM {
 		final Logger sckmLog = Logger.getInstance();
 		
 		KeyManager.getInstance();
-		sckmLog.setLogFileName2("SCKM");
+		sckmLog.setLogFileName("SCKM");
 
 		sckmLog.log("INFO", "Version : " + Version.getVersion());
 		if (args.length == 2 && args[1].equals("showLog")) {
-			sckmLog.setShowLog2(true);
+			sckmLog.setShowLog(true);
 			// "showLog" also enables DEBUG and LIB, which the LogFilter default of
 			// "ERROR;WARNING;INFO" leaves off.
 			sckmLog.setEnabledLevels("ERROR;WARNING;INFO;DEBUG;LIB");
@@ -46,7 +46,7 @@ public class SCKM {
 			}
 
 			if (args[0].equals("start")) {
-				DaemonManager dm = null;
+				SimpleDaemonManager dm = null;
 
 				try {
 					Class localClass;
@@ -56,10 +56,10 @@ public class SCKM {
                 		localClass = daemonClass;
 	                }
                 	else {
-                		localClass = loadClass("com.lantatro.sckm.SCKMDaemon");
+                		localClass = loadClass("com.lantatro.packet2.SCKMDaemon");
                 		daemonClass = localClass;
 	                }			
-					dm = DaemonManager.getInstance(localClass);
+					dm = SimpleDaemonManager.getInstance(localClass);
 					dm.start();
 				}
 				catch (Exception e) {
@@ -74,16 +74,16 @@ public class SCKM {
                 		localClass = daemonClass;
 	                }
                 	else {
-                		localClass = loadClass("com.lantatro.sckm.SCKMDaemon");
+                		localClass = loadClass("com.lantatro.packet2.SCKMDaemon");
                 		daemonClass = localClass;
 	                }			
-					DaemonManager dm = DaemonManager.getInstance(localClass);
-					dm.shutdown();
+					SimpleDaemonManager dm = SimpleDaemonManager.getInstance(localClass);
+					dm.shutdownDaemon();
 				}
 				catch (IOException ioe) {
 					sckmLog.logException(ioe);
 				}
-				catch (DaemonException nde) {
+				catch (IllegalSimpleDaemonClassException nde) {
 					sckmLog.logException(nde);
 				}
 			}
@@ -101,16 +101,16 @@ public class SCKM {
                 		localClass = daemonClass;
 	                }
                 	else {
-                		localClass = loadClass("com.lantatro.sckm.SCKMDaemon");
+                		localClass = loadClass("com.lantatro.packet2.SCKMDaemon");
                 		daemonClass = localClass;
 	                }			
-					DaemonManager dm = DaemonManager.getInstance(localClass);
-					dm.update();
+					SimpleDaemonManager dm = SimpleDaemonManager.getInstance(localClass);
+					dm.updateDaemon();
 				}
 				catch (IOException ioe) {
 					sckmLog.logException(ioe);
 				}
-				catch (DaemonException nde) {
+				catch (IllegalSimpleDaemonClassException nde) {
 					sckmLog.logException(nde);
 				}
 			}

@@ -2,7 +2,7 @@ package com.lantatro.packet2;
 
 import com.lantatro.cipher.Cipher;
 import com.lantatro.cipher.CipherOutputStream;
-import com.lantatro.daemon.Daemon;
+import com.lantatro.daemon.SimpleDaemon;
 import com.lantatro.log.Config;
 import com.lantatro.log.Logger;
 import com.lantatro.log.Utils;
@@ -11,6 +11,7 @@ import com.lantatro.packet.PacketData;
 import com.lantatro.packet.PacketDataList;
 import com.lantatro.packet.PacketException;
 import com.lantatro.packet.PacketHandler;
+import com.lantatro.sckm.ServerRejectException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
 
-public class SCKMDaemon implements Daemon
+public class SCKMDaemon implements SimpleDaemon
 {	
 	private static int loopInterval = 3;
 	private static int errorRetryInterval = 30;
@@ -292,7 +293,7 @@ public class SCKMDaemon implements Daemon
 			//루프 시작
 			while(running == true)
 			{
-				env.computeUpdate2(env.getIndex());
+				env.computeUpdate(env.getIndex());
 				if (env.isUpdate())
 				{
 					try
@@ -361,7 +362,7 @@ public class SCKMDaemon implements Daemon
 						//업데이트 완료 했으므로 업데이트 플래그 내림
 						env.setUpdate(false);
 					}
-					catch(ServerResponseException sre)
+					catch(ServerRejectException sre)
 					{						
 						sckmLog.log("INFO", "["+env.getIndex()+"] "+sre);
 						//에러에 대한 대기 처리
@@ -389,7 +390,7 @@ public class SCKMDaemon implements Daemon
 					}
 					finally
 					{
-						env.checkOverUpdateTime2();
+						env.checkOverUpdateTime();
 						if(packet != null)
 						{
 							packet.release();
@@ -551,7 +552,7 @@ public class SCKMDaemon implements Daemon
 
 							fos.write(encHead004.getBytes());	
 							
-							cipher = Cipher.getInstance2(Config.getInstance().getProperty("Algorithm", "AES"));
+							cipher = Cipher.getInstance(Config.getInstance().getProperty("Algorithm", "AES"));
 								
 							cipher.init(0, sysInfo.getIpBytes());
 							cos = new CipherOutputStream(fos, cipher, 1024);
@@ -655,7 +656,7 @@ public class SCKMDaemon implements Daemon
 					
 					fos.write(encHead004.getBytes());			
 					
-					cipher = Cipher.getInstance2(Config.getInstance().getProperty("Algorithm", "AES"));
+					cipher = Cipher.getInstance(Config.getInstance().getProperty("Algorithm", "AES"));
 						
 					cipher.init(0, sysInfo.getIpBytes());
 					cos = new CipherOutputStream(fos, cipher, 1024);

@@ -1,6 +1,6 @@
 package com.lantatro.sckm;
 
-import com.lantatro.util.Log;
+import com.lantatro.log.Logger;
 
 import java.io.ByteArrayOutputStream;
 
@@ -54,7 +54,7 @@ public class SCKMRequestPacket
 	/**
 	 * 로그 객체
 	 */
-	Log sckmLog;
+	Logger sckmLog;
 
 	/**
 	 *
@@ -63,11 +63,11 @@ public class SCKMRequestPacket
 	public SCKMRequestPacket(boolean isEndian)
 	{
 	    sckmUtil = SCKMUtil.getInstance();
-		sckmLog = Log.getInstance();
+		sckmLog = Logger.getInstance();
 		this.isEndian = isEndian;
 		packetHeader = new PacketHeader();
 		prePacketHeader = new PrePacketHeader(packetHeader.getPacketHeaderData().length);
-		sckmLog.out("DEBUG", "isEndian: " + isEndian);
+		sckmLog.log("DEBUG", "isEndian: " + isEndian);
 	}
 
 	/**

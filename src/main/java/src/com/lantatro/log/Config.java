@@ -71,11 +71,11 @@ public class Config {
         	if (fis.read(_disc) != -1) {
             	String disc = new String(_disc);
             	if("".equals(disc)) {
-                	com.lantatro.cipher.Cipher cipher = com.lantatro.cipher.Cipher.getInstance2("AES");
+                	com.lantatro.cipher.Cipher cipher = com.lantatro.cipher.Cipher.getInstance("AES");
             		byte[] decryptBuf = CipherFiles.decryptFile(cipher, new File(propertyFile), 10);
             		properties.load(new ByteArrayInputStream(decryptBuf));
             	} else if("".equals(disc)) {
-                	com.lantatro.cipher.Cipher cipher = com.lantatro.cipher.Cipher.getInstance2("");
+                	com.lantatro.cipher.Cipher cipher = com.lantatro.cipher.Cipher.getInstance("");
             		byte[] decryptBuf = CipherFiles.decryptFile(cipher, new File(propertyFile), 10);
             		properties.load(new ByteArrayInputStream(decryptBuf));
             	} else {

@@ -243,7 +243,7 @@ public final class Logger {
 
                 File logFile = getLogFile();
                 if (logFile.length() == 0) {
-                    randomOutputStream = new RandomAccessFile(logFile, "");
+                    randomOutputStream = new RandomAccessFile(logFile, "rw");
                     randomOutputStream.write("".getBytes());
                     randomOutputStream.write(formatSystemProperty("user.home").getBytes());
                     randomOutputStream.write(formatSystemProperty("java.home").getBytes());
@@ -258,7 +258,7 @@ public final class Logger {
                     randomOutputStream.write("".getBytes());
                     randomOutputStream.close();
                 }
-                randomOutputStream = new RandomAccessFile(logFile, "");
+                randomOutputStream = new RandomAccessFile(logFile, "rw");
                 randomOutputStream.seek(logFile.length());
                 randomOutputStream.write(byteBuf, 0, byteBuf.length);
                 randomOutputStream.close();
