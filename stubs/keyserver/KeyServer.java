@@ -77,8 +77,8 @@ public class KeyServer {
 			try (Socket socket = listener.accept()) {
 				socket.setSoTimeout(10000);
 				server.serve(socket);
-			} catch (IOException e) {
-				System.out.println("connection failed: " + e);
+			} catch (Exception e) {
+				System.out.println("request failed: " + e);
 			}
 		}
 	}

@@ -116,20 +116,21 @@ public class SFCrypto {
 	}
 
 	public int RSA_encrypt(ByteArrayOutputStream out, byte[] input, PKEY_PARAM param) {
-		try {
-			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(param.pubkey)));
-			out.write(rsa.doFinal(input));
-			return 0;
-		} catch (Exception e) {
-			return -1;
-		}
+		return rsa(out, input, param.pubkey, true);
 	}
 
 	public int RSA_decrypt(ByteArrayOutputStream out, byte[] input, PKEY_PARAM param) {
+		return rsa(out, input, param.privkey, false);
+	}
+
+	private int rsa(ByteArrayOutputStream out, byte[] input, byte[] key, boolean encrypt) {
 		try {
+			KeyFactory factory = KeyFactory.getInstance("RSA");
 			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			rsa.init(Cipher.DECRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(param.privkey)));
+			if (encrypt)
+				rsa.init(Cipher.ENCRYPT_MODE, factory.generatePublic(new X509EncodedKeySpec(key)));
+			else
+				rsa.init(Cipher.DECRYPT_MODE, factory.generatePrivate(new PKCS8EncodedKeySpec(key)));
 			out.write(rsa.doFinal(input));
 			return 0;
 		} catch (Exception e) {

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class SimpleDaemonManager {
 
-    /** A instance of PropertyManager. It will manage the properties file */
+    /** A instance of Config. It will manage the properties file */
     private Config pManager = null;
     private static int DEFAULT_FILE_POLLING_INTERVAL = 2;
     

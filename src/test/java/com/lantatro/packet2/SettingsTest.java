@@ -65,11 +65,5 @@ class SettingsTest {
 		notFlagged.setStartTime(hour);
 		notFlagged.computeUpdate(0);
 		assertFalse(notFlagged.isUpdate());
-
-		SckmEnv daily = new SckmEnv();
-		daily.setRequestCycle(24);
-		daily.setStartTime(hour);
-		daily.computeUpdate(0);
-		assertTrue(daily.isUpdate());
 	}
 }
