@@ -99,13 +99,11 @@ public class AriaCipher extends AbstractCipherSpi {
 			if (mode == 0) {
 				crypto.encrypt_update(outBuffer, inBuf);
 				output = outBuffer.toByteArray();
-				crypto.encrypt_final(outBuffer);
 			}
 			// 복호화 모드 일 경우
 			else {
 				crypto.decrypt_update(outBuffer, inBuf);
 				output = outBuffer.toByteArray();
-				crypto.decrypt_final(12);
 			}
 
 			return output;
@@ -133,7 +131,7 @@ public class AriaCipher extends AbstractCipherSpi {
 
 		byte[] outBuf = update(input, inputOffset, inputLen);
 		System.arraycopy(outBuf, 0, output, outputOffset, outBuf.length);
-		return inputLen;
+		return outBuf.length;
 	}
 
 	/**

@@ -103,7 +103,7 @@ public class BlockCipher extends AbstractCipherSpi {
 
 		System.arraycopy(outBuffer, 0, output, outputOffset, inputLen);
 
-		return inBuffer.length;
+		return inputLen;
 	}
 
 	/**

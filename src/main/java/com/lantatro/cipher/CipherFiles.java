@@ -119,6 +119,8 @@ public class CipherFiles {
 					bis.close();
 					bis = null;
 				}
+				if (is != null)
+					is.close();
 				if (baos != null) {
 					baos.reset();
 					baos = null;

@@ -55,10 +55,13 @@ public final class CipherInputStream extends FilterInputStream {
 		}
 
 		int nRead = ensureOpen().read(readBuffer, 0, len);
+		// 짧게 읽혔으면 len 또는 스트림 끝까지 마저 읽는다
+		for (int n; nRead > 0 && nRead < len && (n = in.read(readBuffer, nRead, len - nRead)) != -1;)
+			nRead += n;
 		try {
 			// 읽은 데이타 만큼 복호화
 			if (nRead == len) {
-				cipher.update(readBuffer, 0, nRead, b, off);
+				nRead = cipher.update(readBuffer, 0, nRead, b, off);
 			} else if (nRead > 0) { // final block 복호화
 				nRead = cipher.doFinal(readBuffer, 0, nRead, b, off);
 			}

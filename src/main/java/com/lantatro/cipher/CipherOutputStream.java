@@ -58,7 +58,7 @@ public final class CipherOutputStream extends FilterOutputStream {
 				// 정해진 사이즈 만큼 모아졌으면 update함수에서 처리
 				if (count == buffer.length) {
 					byte[] encBuf = cipher.update(buffer);
-					out.write(encBuf, 0, count);
+					out.write(encBuf, 0, encBuf.length);
 				}
 				// 마지막 데이터 처리는 doFinal함수에서 처리
 				else {
@@ -112,12 +112,16 @@ public final class CipherOutputStream extends FilterOutputStream {
 		}
 	}
 
+	// 남은 데이터는 padding과 함께 close()에서 암호화한다
 	public synchronized void flush() throws IOException {
-		flushBuffer();
 		out.flush();
 	}
 
 	public void close() throws IOException {
-		out.close();
+		try {
+			flushBuffer();
+		} finally {
+			out.close();
+		}
 	}
 }

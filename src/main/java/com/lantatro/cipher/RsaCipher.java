@@ -122,7 +122,7 @@ public class RsaCipher extends AbstractCipherSpi {
 
 		byte[] outBuf = update(input, inputOffset, inputLen);
 		System.arraycopy(outBuf, 0, output, outputOffset, outBuf.length);
-		return inputLen;
+		return outBuf.length;
 	}
 
 	/**

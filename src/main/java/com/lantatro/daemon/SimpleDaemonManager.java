@@ -124,6 +124,16 @@ public class SimpleDaemonManager {
             return;            
         }
 
+        // A pending exit request means a daemon may still be running: wait one polling interval
+        // for it to exit, since its shutdown hook removes the lock and then this file.
+        for(int i = 0; getExitFlagFile().exists() && i < DEFAULT_FILE_POLLING_INTERVAL * 10 + 10; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+
         try {
             // This needs an accessible no-argument constructor. A failure is logged and rethrown
             // as IllegalSimpleDaemonClassException.
@@ -161,6 +171,7 @@ public class SimpleDaemonManager {
             if(!exitFlagFile.delete()) {
                 String err = exitFlagFile.getAbsolutePath() + " - Exit flag file delete failed.";
                 sckmLog.log("LIB", err);
+                lockFile.delete();
                 throw new IOException(err);
             }
         }
@@ -173,6 +184,7 @@ public class SimpleDaemonManager {
         ExitNUpdateFlagFilePoll effp = new ExitNUpdateFlagFilePoll(DEFAULT_FILE_POLLING_INTERVAL);
         effp.setDaemon(true);
         effp.start();
+        initialized = true;
     }
         
     /**

@@ -172,9 +172,10 @@ public class EncFile extends EncFileHeader {
      */
     private boolean isEncryptedFile() {
         encrypted = false;
+        FileInputStream fis = null;
         
         try {
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             
             byte head[] = new byte[10];
             
@@ -196,6 +197,8 @@ public class EncFile extends EncFileHeader {
             
             // encrypted was reset above, so any error reports the file as not encrypted.
             return encrypted;
+        } finally {
+            try { if(fis != null) fis.close(); } catch(Exception e) {}
         }
         
         return encrypted;
@@ -206,8 +209,8 @@ public class EncFile extends EncFileHeader {
     	
     	// Short or missing input gives false instead of an exception.
     	if(authInfo == null || authInfo.length < 20 || authHash == null || authHash.length < 20) return false;
-    	Log.getInstance().out("ENCFILE", "authInfo : "+Util.getInstance().toString(authInfo));
-    	Log.getInstance().out("ENCFILE", "authHash : "+Util.getInstance().toString(authHash));
+    	Log.getInstance().out("ENCFILE", "authInfo : "+authInfo.length+" bytes");
+    	Log.getInstance().out("ENCFILE", "authHash : "+authHash.length+" bytes");
     	
     	// Only the first 20 bytes are compared; any further bytes of either array are ignored.
     	for (int i=0; i<20; i++) {

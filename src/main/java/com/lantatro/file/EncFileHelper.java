@@ -26,9 +26,8 @@ public class EncFileHelper {
     	EncFile encFile = null;
         KeyFile keyFile = null;
         
-        // KeyFilePath must have a parent directory, since new File with a null parent path throws
-        // NullPointerException.
-        File keyFileDir = new File(new File(KeyFilePath).getParent());
+        // A bare file name is taken from the working directory.
+        File keyFileDir = new File(KeyFilePath).getAbsoluteFile().getParentFile();
 
         // Tried in order: no key, the given key file, every .sc file beside it, then no key again.
         try {

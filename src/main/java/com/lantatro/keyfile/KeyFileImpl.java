@@ -291,6 +291,8 @@ public abstract class KeyFileImpl implements KeyFile {
 			} else {
 				Log.getInstance().out("compareMasterKeyFailed! - Trying oldMasterKey ... "
 					+ (tOldMasterKey == null ? "false" : "true"));
+				if (tOldMasterKey == null)
+					return false;
 
 				cipher = Cipher.getInstance(algorithm, 0);
 				masterKey = this.getOldMasterKey(1, algorithm);

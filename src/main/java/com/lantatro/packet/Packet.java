@@ -9,9 +9,9 @@ public class Packet {
 
 	private Utils	util			= Utils.getInstance();
 
-	private static String signature	= "SFTCAMP";
+	private String signature	= "SFTCAMP";
 
-	private static byte[] flags		= new byte[2];
+	private byte[] flags		= new byte[2];
 
 	private int version;
 

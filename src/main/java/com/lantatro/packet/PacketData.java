@@ -21,7 +21,7 @@ public class PacketData {
 			System.arraycopy(value, 0, this.value, 0, value.length);
 
 		} else {
-			this.value = null;
+			this.value = new byte[0];
 		}
 
 	}

@@ -68,9 +68,8 @@ public class PacketHandler {
 				packet.release();
 				packet = null;
 			}
-			// any failure is swallowed and whatever was built so far is returned
-			return _byte;
 		}
+		return _byte;
 	}
 	
 	public void printConfirmInfo( Packet packet )

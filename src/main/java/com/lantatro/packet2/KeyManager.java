@@ -164,7 +164,7 @@ public class KeyManager
 	
 	public String getLogFilter()
 	{
-		return helper.getProperty("LogFilter", "ERROR;WARNING;INFO;DEBUG;LIB");
+		return helper.getProperty("LogFilter", "ERROR;WARNING;INFO");
 	}
 	
 	//############################################################################################

@@ -152,7 +152,7 @@ public class KeyReceiver
 		
 		//############################################################################################
 		
-		private synchronized void writeKeyFile(File keyFile, byte[] receivePacket)
+		private synchronized void writeKeyFile(File keyFile, byte[] receivePacket) throws Exception
 		{
 			ByteArrayInputStream  bais = null;
 			CipherOutputStream	   cos = null;
@@ -214,14 +214,17 @@ public class KeyReceiver
 			catch (SckmException e)
 			{
 				logger.log("ERROR", e.toString());
+				throw e;
 			}
 			catch (CipherException e)
 			{
 				logger.log("ERROR", e.toString());
+				throw e;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 			finally
 			{

@@ -26,7 +26,7 @@ public class SCKMDaemon implements SimpleDaemon
 	//-------------------------------------------------------------------------
 	private KeyManager envManager;
 	private int waitTimeout;
-	private boolean running;
+	private volatile boolean running;
 	//-------------------------------------------------------------------------
 	protected Logger sckmLog = Logger.getInstance();
 	private Config config;
@@ -315,24 +315,28 @@ public class SCKMDaemon implements SimpleDaemon
 									packet = downloadConfirm();	
 									byte[] backupTime = sysInfo.formatDateBytes(-10);
 									downloadAndSave(env.getMACKeyFile(env.getIndex()), 1, packet, backupTime);
+									packet.release();
 							}
 							if( (downLoadKeyType&(2)) == 2) {
 								///////DAC Key 다운로드//////////
 									packet = downloadConfirm();	
 									byte[] backupTime = sysInfo.formatDateBytes(-10);
 									downloadAndSave(env.getDACKeyFile(env.getIndex()), 6, packet, backupTime);	
+									packet.release();
 							}
 							if( (downLoadKeyType&(4)) == 4) {
 								////////GRADE Key 다운로드///////////
 									packet = downloadConfirm();	
 									byte[] backupTime = sysInfo.formatDateBytes(-10);
 									downloadAndSave(env.getGradeKeyFile(env.getIndex()), 8, packet, backupTime);		
+									packet.release();
 							}
 							if( (downLoadKeyType&(8)) == 8) {
 								////////DUTY Key 다운로드///////////
 									packet = downloadConfirm();	
 									byte[] backupTime = sysInfo.formatDateBytes(-10);
 									downloadAndSave(env.getDutyKeyFile(env.getIndex()), 16, packet, backupTime);			
+									packet.release();
 							}
 														
 						}else {
@@ -621,6 +625,7 @@ public class SCKMDaemon implements SimpleDaemon
 						boolean isRename = tmpSaveFile.renameTo(saveFile);
 						if(!isRename) {
 							sckmLog.log("ERROR", "renameTo() FAIL - "+tmpSaveFile.getName());
+							throw new SckmException("renameTo() FAIL - "+tmpSaveFile.getName());
 						}
 						sckmLog.log("INFO", saveFile.getName()+" file update.");
 					}
@@ -685,6 +690,8 @@ public class SCKMDaemon implements SimpleDaemon
 					cos.close();
 					cos = null;
 					fos = null;
+				} else if(fos != null) {
+					fos.close();
 				}
 			}
 			

@@ -13,6 +13,8 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -69,8 +71,12 @@ public class SocketClient {
             SocketAddress sockaddr = new InetSocketAddress(this.host, this.port);
 			SSLSocketFactory factory = sslContext.getSocketFactory();
 			// The socket is created unconnected and then connected. With no timeout given, connect
-			// waits until it succeeds or the platform gives up.
+			// waits until it succeeds or the platform gives up. The server's certificate must name
+			// the host that is connected to.
 			this.socket = factory.createSocket();
+			SSLParameters params = ((SSLSocket) this.socket).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket) this.socket).setSSLParameters(params);
 			this.socket.connect(sockaddr);
 		}
 		else {

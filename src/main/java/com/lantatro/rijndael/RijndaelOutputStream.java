@@ -138,19 +138,16 @@ public class RijndaelOutputStream extends FilterOutputStream
 			throw new IllegalArgumentException("write() FAIL - off(" + off + ") + len(" + len + ") > b.length(" + b.length + ")");
 
 		if (count + len >= buf.length) {
-			int i;
-			for (i = count; i < count + len; i += buf.length) {
-				int nCopy = buf.length - count;
-				if (nCopy > len - off) nCopy = len - off;
+			int end = off + len;
+			// 버퍼를 가득 채울 때만 암호화해 쓰고, 남는 부분은 버퍼에 둔다.
+			for (int nCopy = buf.length - count; end - off >= nCopy; nCopy = buf.length) {
 				System.arraycopy(b, off, buf, count, nCopy);
 				count += nCopy; off += nCopy;
 				flushBuffer();
 			}
-			if (i != count + len) {
-				int nCopy = buf.length - count;
-				if (nCopy > len - off) nCopy = len - off;
-				System.arraycopy(b, off, buf, count, nCopy);
-				count += nCopy;
+			if (off != end) {
+				System.arraycopy(b, off, buf, count, end - off);
+				count += end - off;
 			}
 		}
 		else {
@@ -160,12 +157,11 @@ public class RijndaelOutputStream extends FilterOutputStream
 	}
 
 	/**
-	 * Write Cypher text to the out stream
+	 * Flush the out stream. The buffered rest is encrypted with padding by close().
 	 * @exception IOException 입출력 Exception
 	 */
 	public synchronized void flush() throws java.io.IOException
 	{
-		flushBuffer();
 		out.flush();
 	}
 
@@ -188,7 +184,12 @@ public class RijndaelOutputStream extends FilterOutputStream
 	 */
 	public void close() throws java.io.IOException
 	{
-		out.close();
+		try {
+			flushBuffer();
+		}
+		finally {
+			out.close();
+		}
 	}
 
     /**

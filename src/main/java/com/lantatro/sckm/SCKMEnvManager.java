@@ -207,7 +207,7 @@ public class SCKMEnvManager {
 	 * @return String logFilter 설정 정보를 반환한다.
      */
 	public String getLogFilter() {
-		return pManager.readString("LogFilter", "ERROR;WARNING;INFO;DEBUG;LIB");
+		return pManager.readString("LogFilter", "ERROR;WARNING;INFO");
 	}
 
 

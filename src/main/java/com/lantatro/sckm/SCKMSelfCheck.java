@@ -176,7 +176,13 @@ public class SCKMSelfCheck {
 	 */
 	public boolean fileCompare(File orgFile, File decFile) throws IOException{
 		FileInputStream orgFis = new FileInputStream(orgFile);
-		FileInputStream decFis = new FileInputStream(decFile);
+		FileInputStream decFis = null;
+		try {
+			decFis = new FileInputStream(decFile);
+		} catch(IOException e) {
+			orgFis.close();
+			throw e;
+		}
 		int orgByte;
 		int decByte;
 		

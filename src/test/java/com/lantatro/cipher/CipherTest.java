@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lantatro.aescrypto.AESCrypt;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -60,6 +62,76 @@ class CipherTest {
 	void ariaFileRoundTrip() throws Exception {
 		byte[] longData = data(2500);
 		assertArrayEquals(longData, throughFile("ARIA", longData));
+	}
+
+	@Test
+	void streamEncryptsTheTailOnCloseOnly() throws Exception {
+		byte[] data = data(1200);
+		for (String algorithm : new String[] { "AES", "ARIA" }) {
+			Cipher cipher = Cipher.getInstance(algorithm);
+			cipher.init(0, KEY);
+			ByteArrayOutputStream file = new ByteArrayOutputStream();
+			CipherOutputStream cos = new CipherOutputStream(file, cipher, 1024);
+			cos.write(data, 0, 100);
+			cos.flush();
+			cos.write(data, 100, 1100);
+			cos.close();
+
+			Cipher decipher = Cipher.getInstance(algorithm);
+			decipher.init(1, KEY);
+			assertArrayEquals(data, CipherFiles.decryptStream(decipher, new ByteArrayInputStream(file.toByteArray()), 0, file.size()), algorithm);
+		}
+	}
+
+	@Test
+	void shortReadsStillDecryptWhole() throws Exception {
+		byte[] data = data(3000);
+		Cipher cipher = Cipher.getInstance("AES");
+		cipher.init(0, KEY);
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		CipherOutputStream cos = new CipherOutputStream(file, cipher, 1024);
+		cos.write(data);
+		cos.close();
+
+		// a socket: at most 100 bytes a read, nothing said to be available
+		ByteArrayInputStream socket = new ByteArrayInputStream(file.toByteArray()) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 100));
+			}
+
+			public synchronized int available() {
+				return 0;
+			}
+		};
+		Cipher decipher = Cipher.getInstance("AES");
+		decipher.init(1, KEY);
+		assertArrayEquals(data, CipherFiles.decryptStream(decipher, socket, 0, file.size()));
+	}
+
+	@Test
+	void updateContinuesAndReportsTheBytesItWrote() throws Exception {
+		byte[] data = data(1500);
+		Cipher aria = Cipher.getInstance("ARIA");
+		aria.init(0, KEY);
+		byte[] out = new byte[1600];
+		int written = aria.update(data, 0, 1000, out, 0);
+		assertEquals(992, written);
+		byte[] tail = aria.doFinal(data, 1000, 500);
+		System.arraycopy(tail, 0, out, written, tail.length);
+		Cipher ariaBack = Cipher.getInstance("ARIA");
+		ariaBack.init(1, KEY);
+		assertArrayEquals(data, ariaBack.doFinal(out, 0, written + tail.length));
+
+		Cipher aes = Cipher.getInstance("AES");
+		aes.init(0, KEY);
+		aes.update(data, 0, 32, out, 0);
+		assertEquals(16, aes.update(data, 0, 16, out, 0));
+
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		Cipher rsa = Cipher.getInstance("RSA");
+		rsa.init(0, generator.generateKeyPair().getPublic().getEncoded());
+		assertEquals(256, rsa.update(data, 0, 100, new byte[256], 0));
 	}
 
 	@Test

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.jupiter.api.Test;
 
 class PacketTest {
@@ -42,5 +46,33 @@ class PacketTest {
 		refused.add(new PacketData(701, 2));
 		PacketException e = assertThrows(PacketException.class, () -> PacketHandler.getInstance().checkError(refused));
 		assertTrue(e.getMessage().contains("DDT_ERRCODE is 2"), e.getMessage());
+	}
+
+	@Test
+	void eachPacketKeepsItsOwnFlagsAndEmptyValues() throws Exception {
+		byte[] received = new Packet(908).toBytes();
+		received[8] = 9;
+		new Packet(received);
+		assertEquals(0, new Packet(908).toBytes()[8]);
+
+		Packet packet = new Packet(904);
+		packet.add(new PacketData(3002, null));
+		assertArrayEquals(new byte[0], new Packet(packet.toBytes()).getData(3002));
+	}
+
+	@Test
+	void shortReadsParseWhole() throws Exception {
+		Packet packet = new Packet(909);
+		packet.add(new PacketData(802, "127.0.0.1".getBytes("UTF-16LE")));
+		packet.add(new PacketData(3128, 6));
+		byte[] bytes = packet.toBytes();
+		// a socket: at most 3 bytes a read
+		Packet read = new Packet(new FilterInputStream(new ByteArrayInputStream(bytes)) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		}, true);
+		assertEquals("127.0.0.1", new String(read.getData(802), "UTF-16LE"));
+		assertArrayEquals(new byte[] { 6, 0, 0, 0 }, read.getData(3128));
 	}
 }

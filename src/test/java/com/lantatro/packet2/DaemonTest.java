@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lantatro.cipher.Cipher;
@@ -15,6 +16,7 @@ import com.lantatro.packet.PacketDataList;
 import com.lantatro.packet.PacketHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -171,5 +173,39 @@ class DaemonTest {
 			daemon.destroy();
 		}
 		assertTrue(daemon.waitFor(15, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void startRightAfterShutdownWaitsForTheOldDaemonToEnd() throws Exception {
+		settings();
+		Process first = TestSupport.sckm(dir, "start");
+		Process second = null;
+		try {
+			eventually(() -> assertTrue(Files.exists(dir.resolve(LOCK))), 20);
+			// the old daemon has just polled when it has taken the update flag away
+			Path update = Files.createFile(dir.resolve(".NKJSD_com.lantatro.packet2.SCKMDaemon.update"));
+			eventually(() -> assertFalse(Files.exists(update)), 10);
+			assertTrue(TestSupport.sckm(dir, "shutdown").waitFor(15, TimeUnit.SECONDS));
+			second = TestSupport.sckm(dir, "start");
+
+			assertTrue(first.waitFor(15, TimeUnit.SECONDS));
+			eventually(() -> assertTrue(Files.exists(dir.resolve(LOCK))), 10);
+			assertTrue(second.isAlive());
+		} finally {
+			for (Process daemon : new Process[] { first, second }) {
+				if (daemon != null) {
+					daemon.destroy();
+					daemon.waitFor(15, TimeUnit.SECONDS);
+				}
+			}
+		}
+	}
+
+	@Test
+	void versionThreeKeyFileWithTooFewKeysFails() throws Exception {
+		TestSupport.settings(dir, "LogPath=" + dir.resolve("log"));
+		File file = dir.resolve("keyMAC_SVR3.sc").toFile();
+		assertThrows(SckmException.class, () -> new KeyReceiver(false).receiveKeyFile(file, new byte[316 + 86]));
+		assertFalse(file.exists());
 	}
 }

@@ -1,6 +1,7 @@
 package com.lantatro.packet2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -94,5 +98,41 @@ class RegisterTest {
 		Packet reply = new Packet(client.receivePacket());
 		client.disconnect();
 		assertThrows(PacketException.class, () -> PacketHandler.getInstance().checkError(reply));
+	}
+
+	@Test
+	void tlsServerMustBeNamedInItsCertificate() throws Exception {
+		Path store = dir.resolve("keyserver.p12");
+		String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", "keyserver", "-keyalg", "RSA", "-keysize", "2048",
+				"-validity", "30", "-dname", "CN=keyserver", "-ext", "SAN=ip:127.0.0.1", "-keystore", store.toString(),
+				"-storetype", "PKCS12", "-storepass", "changeit").redirectErrorStream(true).start().waitFor());
+		int tlsPort = TestSupport.freePort();
+		Process server = TestSupport.startKeyServer(Files.createDirectories(dir.resolve("tls")), tlsPort,
+				"-Djavax.net.ssl.keyStore=" + store, "-Djavax.net.ssl.keyStorePassword=changeit");
+		try {
+			for (String host : new String[] { "127.0.0.1", "localhost" }) {
+				Path run = Files.createDirectories(dir.resolve("tls-" + host));
+				Files.write(run.resolve("keymanager_setting.properties"), List.of("ServerIP0=" + host, "ServerPort0=" + tlsPort,
+						"SSL0=1", "StartTime=0", "RequestCycle=1", "KeyPath=.", "LogPath=log"));
+				Process sckm = new ProcessBuilder(TestSupport.JAVA, "-Djavax.net.ssl.trustStore=" + store,
+						"-Djavax.net.ssl.trustStorePassword=changeit", "-cp", System.getProperty("java.class.path"),
+						SCKM.class.getName(), "register").directory(run.toFile()).redirectErrorStream(true).start();
+				sckm.getOutputStream().write("1\n".getBytes());
+				sckm.getOutputStream().close();
+				String printed = new String(sckm.getInputStream().readAllBytes());
+				if (host.equals("127.0.0.1")) {
+					assertTrue(printed.contains("Regist Service Success (SVC-DOC)"), printed);
+				} else {
+					assertFalse(printed.contains("Regist Service Success"), printed);
+					try (var logs = Files.list(run.resolve("log"))) {
+						String log = Files.readString(logs.findFirst().get());
+						assertTrue(log.contains("No name matching localhost"), log);
+					}
+				}
+			}
+		} finally {
+			server.destroy();
+		}
 	}
 }

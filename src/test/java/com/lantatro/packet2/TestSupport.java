@@ -38,11 +38,13 @@ final class TestSupport {
 		}
 	}
 
-	/** Starts the stand-in as the README does and waits until it listens. */
-	static Process startKeyServer(Path dir, int port) throws Exception {
+	/** Starts the stand-in as the README does, with the given JVM options, and waits until it listens. */
+	static Process startKeyServer(Path dir, int port, String... options) throws Exception {
 		Path out = dir.resolve("keyserver.out");
-		Process server = new ProcessBuilder(JAVA, "stubs/keyserver/KeyServer.java", String.valueOf(port),
-				"stubs/keyserver/keyserver.properties").redirectErrorStream(true).redirectOutput(out.toFile()).start();
+		List<String> command = new ArrayList<>(List.of(JAVA));
+		command.addAll(List.of(options));
+		command.addAll(List.of("stubs/keyserver/KeyServer.java", String.valueOf(port), "stubs/keyserver/keyserver.properties"));
+		Process server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
 		eventually(() -> {
 			if (!Files.readString(out).contains("listening"))
 				fail("key server not listening: " + Files.readString(out));

@@ -86,6 +86,7 @@ public class Config {
         	}
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 if(fis != null) {

@@ -269,6 +269,11 @@ public final class Logger {
             }
         } catch (Exception e) {
             System.out.println(e);
+        } finally {
+            try {
+                if (randomOutputStream != null) randomOutputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -63,18 +63,12 @@ public final class Utils {
     public byte[] readBytes(InputStream is, int length) {
         byte[] tBuf = new byte[length];
 
-        int blockCount = tBuf.length / 1024;
-
         try {
-            int i = 0;
-            for (i=0; i < blockCount; i++) {
-                if (is.read(tBuf, i*1024, 1024) == -1) {
+            // 한 번에 덜 읽힐 수 있으므로 length 또는 스트림 끝까지 1024씩 읽는다.
+            for (int pos = 0, n; pos < tBuf.length; pos += n) {
+                if ((n = is.read(tBuf, pos, Math.min(1024, tBuf.length - pos))) == -1) {
                     break;
                 }
-            }
-
-            if (tBuf.length % 1024 != 0) {
-                is.read(tBuf, i*1024, tBuf.length % 1024);
             }
 
             return tBuf;
@@ -94,7 +88,7 @@ public final class Utils {
         byte[] tBuf = new byte[4];
 
         try {
-            is.read(tBuf, 0, 4);
+            is.readNBytes(tBuf, 0, 4);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
