@@ -64,12 +64,8 @@ public final class Utils {
         byte[] tBuf = new byte[length];
 
         try {
-            // 한 번에 덜 읽힐 수 있으므로 length 또는 스트림 끝까지 1024씩 읽는다.
-            for (int pos = 0, n; pos < tBuf.length; pos += n) {
-                if ((n = is.read(tBuf, pos, Math.min(1024, tBuf.length - pos))) == -1) {
-                    break;
-                }
-            }
+            // 한 번에 덜 읽힐 수 있으므로 length 또는 스트림 끝까지 읽는다.
+            is.readNBytes(tBuf, 0, tBuf.length);
 
             return tBuf;
         } catch (Exception e) {
