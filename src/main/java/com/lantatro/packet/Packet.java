@@ -20,7 +20,7 @@ public class Packet {
 	private PacketDataList rootList	= null;
 
 	public Packet(int msgType) {
-		flags[0] = (new Integer(74)).byteValue();
+		flags[0] = (byte) 74;
 		this.msgType = msgType;
 		this.rootList = new PacketDataList(0);
 	}

@@ -20,8 +20,7 @@ public class PacketHandler {
 
 	public void checkError( Packet packet ) throws PacketException
 	{
-		// 701: error code field
-		byte[] errCode = packet.getData( 701 );
+		byte[] errCode = packet.getData( DSDataType.DDT_ERRCODE );
 		
 		if( errCode == null )
 		{
@@ -47,16 +46,16 @@ public class PacketHandler {
 
 			Logger.getInstance().log( "DEBUG", "getRegisterStream - getHostAddress() : " + Utils.getInstance().getHostAddress() );
 
-			packet = new Packet(904);
+			packet = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REGISTER_35);
 
-			packet.add(new PacketData(3002, serviceID
+			packet.add(new PacketData(DSDataType.DDT_SERVICEID, serviceID
 							.getBytes("UTF-16LE")));
-			packet.add(new PacketData(802, Utils.getInstance()
+			packet.add(new PacketData(DSDataType.DDT_PCIP, Utils.getInstance()
 							.getHostAddress().getBytes("UTF-16LE")));
-			packet.add(new PacketData(110, Version.getVersion().getBytes("UTF-16LE")));
-			packet.add(new PacketData(3005, Utils.getInstance()
+			packet.add(new PacketData(DSDataType.DDT_VERSION, Version.getVersion().getBytes("UTF-16LE")));
+			packet.add(new PacketData(DSDataType.DDT_STANDARDTIME, Utils.getInstance()
 							.intToLittleEndianBytes( pManager.getIntProperty("StartTime", 0)) ));
-			packet.add(new PacketData(1309, Utils.getInstance()
+			packet.add(new PacketData(DSDataType.DDT_PERIOD, Utils.getInstance()
 							.intToLittleEndianBytes( pManager.getIntProperty("RequestCycle", 0)) ));
 
 			_byte = packet.toBytes();
@@ -88,37 +87,37 @@ public class PacketHandler {
 			{
 				log.debug("--------------------------------------------------");
 				
-				if((_tmp = confirmInfo.getDataAt(i, 3002)) != null )
+				if((_tmp = confirmInfo.getDataAt(i, DSDataType.DDT_SERVICEID)) != null )
 				{
 					log.debug("DDT_SERVICEID : " + new String(_tmp, "UTF-16LE"));
 				}
 				
-				if((_tmp = confirmInfo.getDataAt(i, 3003)) != null )
+				if((_tmp = confirmInfo.getDataAt(i, DSDataType.DDT_SERVICENAME)) != null )
 				{
 					log.debug("DDT_SERVICENAME : " + new String(_tmp, "UTF-16LE"));
 				}
 				
-				if((_tmp = confirmInfo.getDataAt( i,  3005 )) != null )
+				if((_tmp = confirmInfo.getDataAt( i,  DSDataType.DDT_STANDARDTIME )) != null )
 				{
 					log.debug("DDT_STANDARDTIME : " + util.bytesToInt(_tmp, 0));
 				} 
 
-				if((_tmp = confirmInfo.getDataAt( i,  1309 )) != null )
+				if((_tmp = confirmInfo.getDataAt( i,  DSDataType.DDT_PERIOD )) != null )
 				{
 					log.debug("DDT_PERIOD : " + util.bytesToInt(_tmp, 0));
 				}
 
-				if((_tmp = confirmInfo.getDataAt( i, 133)) != null )
+				if((_tmp = confirmInfo.getDataAt( i, DSDataType.DDT_VALIDTIME)) != null )
 				{
 					log.debug("DDT_VALIDTIME : " + util.bytesToInt(_tmp, 0));
 				}
 				
-				if((_tmp = confirmInfo.getDataAt( i, 3006)) != null )
+				if((_tmp = confirmInfo.getDataAt( i, DSDataType.DDT_USE_SERVICELINKER)) != null )
 				{
 					log.debug("DDT_USE_SERVICELINKER : " + new String(_tmp, "UTF-16LE"));
 				}
 				
-				if((_tmp = confirmInfo.getDataAt( i, 4127)) != null )
+				if((_tmp = confirmInfo.getDataAt( i, DSDataType.DDT_USE_SECPROPERTY_FILE)) != null )
 				{
 					log.debug("DDT_USE_SECPROPERTY_FILE : " + new String(_tmp, "UTF-16LE"));
 				}
@@ -140,42 +139,42 @@ public class PacketHandler {
 		{			
 			PacketDataList serverInfo = packet.getList(1);
 			
-			if((_tmp = serverInfo.getData( 1526 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_SERVERID )) != null )
 			{
 				log.debug("DDT_SERVERID : " + new String(_tmp, "UTF-16LE"));
 			}
 			
-			if((_tmp = serverInfo.getData( 1527 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_SERVERNAME )) != null )
 			{
 				log.debug("DDT_SERVERNAME : " + new String( _tmp, "UTF-16LE") );
 			}			
 			
-			if((_tmp = serverInfo.getData( 3129 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_COUNT_USERKEY )) != null )
 			{
 				log.debug("DDT_COUNT_USERKEY : " + util.bytesToInt(_tmp, 0));
 			}
 			
-			if((_tmp = serverInfo.getData( 3130 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_COUNT_GROUPKEY )) != null )
 			{
 				log.debug("DDT_COUNT_GROUPKEY : " + util.bytesToInt(_tmp, 0));
 			}
 			
-			if((_tmp = serverInfo.getData( 3131 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_COUNT_CATEGORYKEY )) != null )
 			{
 				log.debug("DDT_COUNT_CATEGORYKEY : " + util.bytesToInt(_tmp, 0));
 			}
 			
-			if((_tmp = serverInfo.getData( 3132 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_COUNT_GRADEKEY )) != null )
 			{
 				log.debug("DDT_COUNT_GRADEKEY : " + util.bytesToInt(_tmp, 0));
 			}
 			
-			if((_tmp = serverInfo.getData( 4220 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_COUNT_APPROACHGROUPKEY )) != null )
 			{
 				log.debug("DDT_COUNT_APPROACHGROUPKEY : " + util.bytesToInt(_tmp, 0));
 			}
 			
-			if((_tmp = serverInfo.getData( 1311 )) != null )
+			if((_tmp = serverInfo.getData( DSDataType.DDT_BACKUPTIME )) != null )
 			{
 				log.debug("DDT_BACKUPTIME : " + new String(_tmp) );
 			}

@@ -61,9 +61,9 @@ public class PacketHelper {
 		try {
 			sckmLog.out("DEBUG", "getRegisterStream('" + keyVer + "','" + serviceID + "') : ip[" + sckmUtil.getHostAddress() + "], hostName[" + sckmUtil.getHostName() + "]");
 
-			packet = new Packet(904);
+			packet = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REGISTER_35);
 
-			packet.add(new PacketData(3002,	serviceID.getBytes("UTF-16LE")));
+			packet.add(new PacketData(DSDataType.DDT_SERVICEID,	serviceID.getBytes("UTF-16LE")));
 			
 			if(!pManager.readString("fixedIP","").equals("")) {	// 값 존재 하는가
 				sckmLog.out("DEBUG", "getRegisterStream fixedIP prop found. ");
@@ -89,19 +89,19 @@ public class PacketHelper {
 				systemIP	= (systemIP == null)?sckmUtil.getHostAddress().getBytes("UTF-16LE"):systemIP;
 			}
 			
-			packet.add(new PacketData(802,	systemIP));
-			packet.add(new PacketData(110,		Version.version().getBytes("UTF-16LE")));
-			packet.add(new PacketData(3005,	sckmUtil.intsToBytes(pManager.readInteger("StartTime", 0))));
-			packet.add(new PacketData(1309,		sckmUtil.intsToBytes(pManager.readInteger("RequestCycle", 0))));			
+			packet.add(new PacketData(DSDataType.DDT_PCIP,	systemIP));
+			packet.add(new PacketData(DSDataType.DDT_VERSION,		Version.version().getBytes("UTF-16LE")));
+			packet.add(new PacketData(DSDataType.DDT_STANDARDTIME,	sckmUtil.intsToBytes(pManager.readInteger("StartTime", 0))));
+			packet.add(new PacketData(DSDataType.DDT_PERIOD,		sckmUtil.intsToBytes(pManager.readInteger("RequestCycle", 0))));			
 
 			if(keyVer > 4){
 					String slType  = "SL_5";
 					String hostName= pManager.readString("KMHostName",sckmUtil.getHostName());
 					String hostMac = sckmUtil.getHardwareAddress();
 
-					packet.add(new PacketData(30367,		slType.getBytes("UTF-16LE")));
-					packet.add(new PacketData(803,hostMac.getBytes("UTF-16LE")));
-					packet.add(new PacketData(3004,		hostName.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_SERVICELINKER_TYPE,		slType.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_PCMAC,hostMac.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_HOSTNAME,		hostName.getBytes("UTF-16LE")));
 			}
 
 			_byte = packet.getStream();
@@ -126,20 +126,20 @@ public class PacketHelper {
 		try {
 			sckmLog.out("DEBUG", "getRegisterStream('" + keyVer + "','" + serviceUID + "') : ip[" + sckmUtil.getHostAddress() + "]");
 			
-			packet = new Packet(909);
+			packet = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REQUESTKEYMANAGERS_35);
 	
-			packet.add(new PacketData(802,	sckmUtil.getHostAddress().getBytes("UTF-16LE")));
-			packet.add(new PacketData(3002,		"1".getBytes("UTF-16LE")));
+			packet.add(new PacketData(DSDataType.DDT_PCIP,	sckmUtil.getHostAddress().getBytes("UTF-16LE")));
+			packet.add(new PacketData(DSDataType.DDT_SERVICEID,		"1".getBytes("UTF-16LE")));
 			
 			if(keyVer > 4){
 					String slType  = "SL_5";
 					String hostName= pManager.readString("KMHostName",sckmUtil.getHostName());
 					String hostMac = sckmUtil.getHardwareAddress();
 
-					packet.add(new PacketData(30367,		slType.getBytes("UTF-16LE")));
-					packet.add(new PacketData(803,hostMac.getBytes("UTF-16LE")));
-					packet.add(new PacketData(3004,		hostName.getBytes("UTF-16LE")));
-					packet.add(new PacketData(30366, serviceUID.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_SERVICELINKER_TYPE,		slType.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_PCMAC,hostMac.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_HOSTNAME,		hostName.getBytes("UTF-16LE")));
+					packet.add(new PacketData(DSDataType.DDT_SERVICELINKER_UID, serviceUID.getBytes("UTF-16LE")));
 			}
 			
 			_byte = packet.getStream();

@@ -6,6 +6,7 @@ import com.lantatro.daemon.SimpleDaemon;
 import com.lantatro.log.Config;
 import com.lantatro.log.Logger;
 import com.lantatro.log.Utils;
+import com.lantatro.packet.DSDataType;
 import com.lantatro.packet.Packet;
 import com.lantatro.packet.PacketData;
 import com.lantatro.packet.PacketDataList;
@@ -127,7 +128,7 @@ public class SCKMDaemon implements SimpleDaemon
 				 if(sckmEnv.getKeyVer() == 4 || this.config.getIntProperty("KeyFileV3"+sckmEnv.getIndex(), 0) == 0) {
 					 sckmClient.connect();
 					 //---------------------------------------------------------
-					 packet = new Packet(908);
+					 packet = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REQUESTSERVICES_35);
 					 sckmClient.sendPacket(packet.toBytes());
 					 packet.release();
 					 //---------------------------------------------------------
@@ -154,8 +155,8 @@ public class SCKMDaemon implements SimpleDaemon
 					 System.out.println("");
 					 for(int i=0; i<serviceCount; i++)
 					 {
-						 System.out.println("    ["+(i+1)+"] Service ID\t: "+new String(infoList.getDataAt(i, 3002), "UTF-16LE"));
-						 System.out.println("        Service Name\t: "+new String(infoList.getDataAt(i, 3003), "UTF-16LE"));
+						 System.out.println("    ["+(i+1)+"] Service ID\t: "+new String(infoList.getDataAt(i, DSDataType.DDT_SERVICEID), "UTF-16LE"));
+						 System.out.println("        Service Name\t: "+new String(infoList.getDataAt(i, DSDataType.DDT_SERVICENAME), "UTF-16LE"));
 						 if(i != serviceCount - 1)
 						 {
 							 System.out.println("");
@@ -184,7 +185,7 @@ public class SCKMDaemon implements SimpleDaemon
 						 
 						 if(serviceIndex > 0  && serviceIndex <= serviceCount)
 						 {
-							 serviceID = new String(infoList.getDataAt(serviceIndex - 1, 3002), "UTF-16LE");
+							 serviceID = new String(infoList.getDataAt(serviceIndex - 1, DSDataType.DDT_SERVICEID), "UTF-16LE");
 							 break;
 						 }
 						 else
@@ -429,8 +430,8 @@ public class SCKMDaemon implements SimpleDaemon
 				client.connect();
 				sckmLog.log("DEBUG", "downloadConfirmInfo - getHostAddress() : "+sysInfo.getHostAddress());
 				
-				sendPacket = new Packet(909);
-				sendPacket.add(new PacketData(802, sysInfo.getHostAddress().getBytes("UTF-16LE")));
+				sendPacket = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REQUESTKEYMANAGERS_35);
+				sendPacket.add(new PacketData(DSDataType.DDT_PCIP, sysInfo.getHostAddress().getBytes("UTF-16LE")));
 				client.sendPacket(sendPacket.toBytes());
 				confirmPacket = new Packet(client.receivePacket());
 				PacketHandler.getInstance().checkError(confirmPacket);
@@ -500,9 +501,9 @@ public class SCKMDaemon implements SimpleDaemon
 					boolean isFirst = true;
 					int totalDownloadKey = 0;
 	
-					sendPacket = new Packet(910);
-					sendPacket.add(new PacketData(3128, keyType));
-					sendPacket.add(new PacketData( 137, requestKeyCount));
+					sendPacket = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REQUESTKEY3);
+					sendPacket.add(new PacketData(DSDataType.DDT_KEY_TYPE, keyType));
+					sendPacket.add(new PacketData(DSDataType.DDT_REQUESTCOUNT, requestKeyCount));
 					
 					do { 		
 						
@@ -510,16 +511,16 @@ public class SCKMDaemon implements SimpleDaemon
 						
 						//처음 요청일 때
 						if(isFirst) {
-							sendPacket.add(new PacketData(4073, new byte[0])); // DDT_LAST_TARGET_ID
+							sendPacket.add(new PacketData(DSDataType.DDT_LAST_TARGET_ID, new byte[0]));
 							sckmLog.debug("downloadAndSave - DDT_LAST_TARGET_ID : new byte[0]");
 							
 						}else{	//이전 패킷 중에서 다음 패킷을 받아야 할 경우이므로 복사하여 모두 실어서 보냄
-							lastTargetID = receviePacket.getData(4073);
-							sendPacket.add(new PacketData(4073, lastTargetID)); // DDT_LAST_TARGET_ID
+							lastTargetID = receviePacket.getData(DSDataType.DDT_LAST_TARGET_ID);
+							sendPacket.add(new PacketData(DSDataType.DDT_LAST_TARGET_ID, lastTargetID));
 							sckmLog.debug("downloadAndSave - DDT_LAST_TARGET_ID : "+new String(lastTargetID, "UTF-16LE"));
 							
-							lastTargetType = receviePacket.getData(4072);
-							sendPacket.add(new PacketData(4072, lastTargetType)); // DDT_LAST_TARGET_TYPE
+							lastTargetType = receviePacket.getData(DSDataType.DDT_LAST_TARGET_TYPE);
+							sendPacket.add(new PacketData(DSDataType.DDT_LAST_TARGET_TYPE, lastTargetType));
 							sckmLog.debug("downloadAndSave - DDT_LAST_TARGET_TYPE : "+sysInfo.bytesToInt(lastTargetType, 0));
 							receviePacket.release(); //최초 1회 이후로는 패킷을 비움!
 						}
@@ -541,12 +542,12 @@ public class SCKMDaemon implements SimpleDaemon
 							//서버정보 Insert
 							receviePacket.insert(0, confirmPacket.getList(1));
 							//KeyFile 백업 시간 Insert
-							receviePacket.getList(1).add(new PacketData(1311, backupTime));
+							receviePacket.getList(1).add(new PacketData(DSDataType.DDT_BACKUPTIME, backupTime));
 							//서버정보 디버그
 							PacketHandler.getInstance().printServerInfo(receviePacket);
 						}else{
 							//KeyFile 백업 시간 Insert
-							receviePacket.getList(0).add(new PacketData(1311, backupTime));
+							receviePacket.getList(0).add(new PacketData(DSDataType.DDT_BACKUPTIME, backupTime));
 						}
 						
 						keyfileBytes = receviePacket.serializeBody();
@@ -566,33 +567,33 @@ public class SCKMDaemon implements SimpleDaemon
 								
 						byte[] keyCount = null;
 						
-						keyCount = receviePacket.getData(3129); //DDT_COUNT_USERKEY
+						keyCount = receviePacket.getData(DSDataType.DDT_COUNT_USERKEY);
 						if(keyCount != null) {
 							totalDownloadKey += sysInfo.bytesToInt(keyCount, 0);						
 										
 							sckmLog.debug("DDT_COUNT_USERKEY : "+sysInfo.bytesToInt(keyCount, 0));
 						}					
 						
-						keyCount = receviePacket.getData(3130); //DDT_COUNT_GROUPKEY
+						keyCount = receviePacket.getData(DSDataType.DDT_COUNT_GROUPKEY);
 						if(keyCount != null) {
 							totalDownloadKey += sysInfo.bytesToInt(keyCount, 0);
 							sckmLog.debug("DDT_COUNT_GROUPKEY : "+sysInfo.bytesToInt(keyCount, 0));
 						}					
 						
-						keyCount = receviePacket.getData(3131); //DDT_COUNT_CATEGORYKEY
+						keyCount = receviePacket.getData(DSDataType.DDT_COUNT_CATEGORYKEY);
 						if(keyCount != null) {
 							totalDownloadKey += sysInfo.bytesToInt(keyCount, 0);						
 										
 							sckmLog.debug("DDT_COUNT_CATEGORYKEY : "+sysInfo.bytesToInt(keyCount, 0));
 						}					
 						
-						keyCount = receviePacket.getData(3132); //DDT_COUNT_GRADEKEY
+						keyCount = receviePacket.getData(DSDataType.DDT_COUNT_GRADEKEY);
 						if(keyCount != null) {
 							totalDownloadKey += sysInfo.bytesToInt(keyCount, 0);
 							sckmLog.debug("DDT_COUNT_GRADEKEY : "+sysInfo.bytesToInt(keyCount, 0));						
 						}					
 						
-						keyCount = receviePacket.getData(4220); //DDT_COUNT_APPROACHGROUPKEY
+						keyCount = receviePacket.getData(DSDataType.DDT_COUNT_APPROACHGROUPKEY);
 						if(keyCount != null) {
 							totalDownloadKey += sysInfo.bytesToInt(keyCount, 0);						
 										
@@ -603,7 +604,7 @@ public class SCKMDaemon implements SimpleDaemon
 						isFirst = false;
 												
 						//LAST_PACKET 조회->이값이 "0"이면 다음 패킷을 계속 받음
-						optFindEnd = receviePacket.getData(3071);
+						optFindEnd = receviePacket.getData(DSDataType.DDT_OPT_STARTEND);
 						
 						client.disconnect(); 
 			
@@ -633,8 +634,8 @@ public class SCKMDaemon implements SimpleDaemon
 				}else{
 					
 					client.connect();
-					sendPacket = new Packet(907);
-					sendPacket.add(new PacketData(3128, keyType));
+					sendPacket = new Packet(DSDataType.DMT_SERVICELINKER_UNI_REQUESTKEY2);
+					sendPacket.add(new PacketData(DSDataType.DDT_KEY_TYPE, keyType));
 					client.sendPacket(sendPacket.toBytes());					
 					//---------------------------------------------------------
 					if(Config.getInstance().getIntProperty("useStream", 0) == 0) {
@@ -651,7 +652,7 @@ public class SCKMDaemon implements SimpleDaemon
 					//서버정보 Insert
 					receviePacket.insert(0, confirmPacket.getList(1));
 					//KeyFile 백업 시간 Insert
-					receviePacket.getList(1).add(new PacketData(1311, backupTime));
+					receviePacket.getList(1).add(new PacketData(DSDataType.DDT_BACKUPTIME, backupTime));
 					//서버정보 디버그
 					PacketHandler.getInstance().printServerInfo(receviePacket);
 					
