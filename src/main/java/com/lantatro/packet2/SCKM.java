@@ -9,8 +9,6 @@ import com.lantatro.log.Version;
 import java.io.IOException;
 
 public class SCKM {
-	static Class daemonClass;
-
 	public static void printUsage() {
 		System.out.println("Usage: java -jar SCKM_" + Version.getVersion()
 				+ ".jar [register | start | shutdown | status | update]");
@@ -49,17 +47,7 @@ public class SCKM {
 				SimpleDaemonManager dm = null;
 
 				try {
-					Class localClass;
-					// The daemon class is loaded by name once and cached in daemonClass for later
-					// commands.
-					if (daemonClass != null) {
-                		localClass = daemonClass;
-	                }
-                	else {
-                		localClass = loadClass("com.lantatro.packet2.SCKMDaemon");
-                		daemonClass = localClass;
-	                }			
-					dm = SimpleDaemonManager.getInstance(localClass);
+					dm = SimpleDaemonManager.getInstance(SCKMDaemon.class);
 					dm.start();
 				}
 				catch (Exception e) {
@@ -69,15 +57,7 @@ public class SCKM {
 			}
 			else if (args[0].equals("shutdown")) {
 				try {
-					Class localClass;
-					if (daemonClass != null) {
-                		localClass = daemonClass;
-	                }
-                	else {
-                		localClass = loadClass("com.lantatro.packet2.SCKMDaemon");
-                		daemonClass = localClass;
-	                }			
-					SimpleDaemonManager dm = SimpleDaemonManager.getInstance(localClass);
+					SimpleDaemonManager dm = SimpleDaemonManager.getInstance(SCKMDaemon.class);
 					dm.shutdownDaemon();
 				}
 				catch (IOException ioe) {
@@ -96,15 +76,7 @@ public class SCKM {
 			else if(args[0].equals("update"))
 			{
 				try {
-					Class localClass;
-					if (daemonClass != null) {
-                		localClass = daemonClass;
-	                }
-                	else {
-                		localClass = loadClass("com.lantatro.packet2.SCKMDaemon");
-                		daemonClass = localClass;
-	                }			
-					SimpleDaemonManager dm = SimpleDaemonManager.getInstance(localClass);
+					SimpleDaemonManager dm = SimpleDaemonManager.getInstance(SCKMDaemon.class);
 					dm.updateDaemon();
 				}
 				catch (IOException ioe) {
@@ -128,19 +100,6 @@ public class SCKM {
 		}
 		catch (Exception e) {
 			sckmLog.logException(e);
-		}
-	}
-	
-	/**
-	 * The checked ClassNotFoundException is rethrown as NoClassDefFoundError, an Error, so the
-	 * catch (Exception) blocks in main do not catch it.
-	 */
-	static Class loadClass(String args0)
-	{
-		try {
-			return Class.forName(args0);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(classnotfoundexception);
 		}
 	}
 }
