@@ -25,13 +25,11 @@ public class AESCrypt {
 		String iVData = "0000000000000000";
 		byte[] iVByte = Arrays.copyOfRange(iVData.getBytes(), 0, 16); // 초기화 벡터
 
-		byte[] keyStorage = key;
-
-		if(keyStorage == null) {
+		if(key == null) {
 			throw new CipherException(4020, "init() FAIL - key is null");
 		}
 
-		Key genKey = new SecretKeySpec(keyStorage, "AES");
+		Key genKey = new SecretKeySpec(key, "AES");
 		IvParameterSpec genIv  = new IvParameterSpec(iVByte);
 
 		// Cipher Mode : CBC / Padding : PKCS5Padding

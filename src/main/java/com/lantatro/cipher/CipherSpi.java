@@ -36,11 +36,11 @@ public interface CipherSpi {
 	 * @param inputOffset
 	 * @param inputLen
 	 * @param output
-	 * @param ouputOffset
+	 * @param outputOffset
 	 * @return
 	 * @throws CipherException
 	 */
-	int update(byte[] input, int inputOffset, int inputLen, byte[] output, int ouputOffset) throws CipherException;
+	int update(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws CipherException;
 
 	/**
 	 * 암호화 or 복호화 작업을 수행한다. 마지막 데이타이기 때문에 padding을 하거나 제거한다.
@@ -61,9 +61,9 @@ public interface CipherSpi {
 	 * @param inputOffset
 	 * @param inputLen
 	 * @param output
-	 * @param ouputOffset
+	 * @param outputOffset
 	 * @return
 	 * @throws CipherException
 	 */
-	int doFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int ouputOffset) throws CipherException;
+	int doFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset) throws CipherException;
 }

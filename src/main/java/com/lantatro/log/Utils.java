@@ -131,12 +131,12 @@ public final class Utils {
      * @return byte[]  변환된 바이트 배열
      */
     public byte[] intToLittleEndianBytes(int nData) {
-        int[] ai = {nData};
-        byte[] abyte0 = new byte[4 * ai.length];
-        for (int i = 0; i < abyte0.length; i++) {
-            abyte0[i] = (byte)((ai[i / 4] >>> 8 * (i % 4)) & 0xFF);
+        int[] ints = {nData};
+        byte[] bytes = new byte[4 * ints.length];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte)((ints[i / 4] >>> 8 * (i % 4)) & 0xFF);
         }
-        return abyte0;
+        return bytes;
     }
 
     /**
@@ -423,9 +423,9 @@ public final class Utils {
      */
     public String getCurrentTimeString() {
         SimpleDateFormat formatter = new SimpleDateFormat("");
-        Date currentTime_1 = new Date();
+        Date currentTime = new Date();
         String strTime = "";
-        strTime = formatter.format(currentTime_1);
+        strTime = formatter.format(currentTime);
         return strTime;
     }
 
@@ -456,7 +456,7 @@ public final class Utils {
     public String bytesToDecimalList(byte[] _value) {
         String value = "";
         for(int i=0; i<_value.length; i++) {
-            int _int = new Byte(_value[i]).intValue();
+            int _int = _value[i];
             if(_int < 0) _int = 256 + _int;
             value += Integer.toString(_int);
             if(i != _value.length-1)

@@ -26,8 +26,6 @@ public class PacketDataList {
 			entries = new Hashtable();
 		else
 			children = new ArrayList();
-
-		this.depth = depth;
 	}
 
 	public PacketDataList(InputStream is, int limit) {

@@ -35,7 +35,6 @@ public class ByteConverter {
     // always writes the fixed type value 0x4A, regardless of the argument
     public byte[] toBytes(short value) {
         byte[] byteArray = new byte[Short.BYTES];
-        byte[] byteTemp = null;
         
         byteArray[0] = (byte)(0x4A);
         byteArray[1] = (byte)(0x00);
@@ -51,6 +50,6 @@ public class ByteConverter {
     public int swapEndian(int i) {
         // Reverses all four bytes. 256 (0x00000100) becomes 0x00010000, which toBytes writes as 00
         // 00 01 00.
-        return (int) ((swapEndian((short) (i >> 16)) & 0xffff) | (swapEndian((short) i) << 16));
+        return ((swapEndian((short) (i >> 16)) & 0xffff) | (swapEndian((short) i) << 16));
     }
 }

@@ -34,7 +34,7 @@ public class PacketBuilder {
 
 	private class PrePacketHeader {
 		byte[] magic = new byte[7];
-		short type = (short) 0x4A;
+		short type = 0x4A;
 		int length;
 		int code;
 		

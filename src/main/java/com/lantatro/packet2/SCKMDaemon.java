@@ -270,7 +270,7 @@ public class SCKMDaemon implements SimpleDaemon
 		SckmEnv env = null;
 		SocketClient client = null;
 		PacketBuilder keyRequestBuilder = null;
-		KeyReceiver keyFileBuilder = null;
+		KeyReceiver keyReceiver = null;
 		Packet packet;
 		int threadNum;
 		//---------------------------------------------------------------------
@@ -286,7 +286,7 @@ public class SCKMDaemon implements SimpleDaemon
 			env = envManager.getEnv(threadNum);
 			client = new SocketClient(env.getServerIP(), env.getServerPort(), env.isSSL());
 			keyRequestBuilder = new PacketBuilder(env.isAKSOSEnabled());
-			keyFileBuilder = new KeyReceiver(env.isAKSOSEnabled());
+			keyReceiver = new KeyReceiver(env.isAKSOSEnabled());
 			
 			sckmLog.debug("["+env.getIndex()+"] DaemonThread Start");
 			sckmLog.log("INFO", "["+env.getIndex()+"] DaemonThread Start");
@@ -414,7 +414,7 @@ public class SCKMDaemon implements SimpleDaemon
 			}//while
 			
 			keyRequestBuilder = null;
-			keyFileBuilder = null;
+			keyReceiver = null;
 			
 			sckmLog.debug("["+env.getIndex()+"] DaemonThread Stop");
 			sckmLog.log("INFO", "["+env.getIndex()+"] DaemonThread Stop");
@@ -461,9 +461,9 @@ public class SCKMDaemon implements SimpleDaemon
 			keyRequestBuilder.setBodyLength(keyType);
 			//---------------------------------------------------------
 			client.sendPacket(keyRequestBuilder.build());
-			keyFileBuilder.receiveKeyFile(saveFile, client.receivePacket());
+			keyReceiver.receiveKeyFile(saveFile, client.receivePacket());
 			//---------------------------------------------------------
-			sckmLog.log("INFO", saveFile.getName()+" file update. "+keyFileBuilder.getKeyCount()+" keys.");
+			sckmLog.log("INFO", saveFile.getName()+" file update. "+keyReceiver.getKeyCount()+" keys.");
 			client.disconnect();
 		}
 		

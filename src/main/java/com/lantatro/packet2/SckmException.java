@@ -6,8 +6,8 @@ package com.lantatro.packet2;
  */
 public class SckmException  extends Exception
 {
-	public SckmException(String sckme)
+	public SckmException(String message)
 	{
-		super(sckme);
+		super(message);
 	}
 }

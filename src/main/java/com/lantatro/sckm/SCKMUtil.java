@@ -80,14 +80,14 @@ public class SCKMUtil
 	/**
 	 * Maps a signed byte to 0..255, so -1 (0xFF) becomes 127 + 128 = 255.
 	 */
-	public int i2b(byte b)
+	public int unsignedByte(byte b)
 	{
 		int n = b;
 		
 		if(n < 0)
 		 {
 	      b &= 0x7f;
-	      n = (int) b;
+	      n = b;
 	      n += 128;
 		 }
 		return n;
@@ -125,10 +125,10 @@ public class SCKMUtil
 	{
 		// Reads four bytes from start, so start + 3 must be inside the array. A top byte of 128 or
 		// more overflows the sum, which wraps to the same value as a signed read.
-		int n1 = i2b(byteArray[start]);
-		int n2 = i2b(byteArray[start+1])*256;
-		int n3 = i2b(byteArray[start+2])*256*256;
-		int n4 = i2b(byteArray[start+3])*256*256*256;
+		int n1 = unsignedByte(byteArray[start]);
+		int n2 = unsignedByte(byteArray[start+1])*256;
+		int n3 = unsignedByte(byteArray[start+2])*256*256;
+		int n4 = unsignedByte(byteArray[start+3])*256*256*256;
 
 		int nSum = n1 + n2+ n3 + n4;
 		return nSum;
