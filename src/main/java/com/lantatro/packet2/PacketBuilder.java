@@ -39,7 +39,7 @@ public class PacketBuilder {
 		int code;
 		
 		public PrePacketHeader(int packetHeaderLength) {
-			magic = "EXAMPLE".getBytes();
+			magic = "SFTCAMP".getBytes();
 			// 4 + 316 = 320. The header's arrays have fixed sizes, so this value stays right after
 			// setBodyLength.
 			length = 4 + packetHeaderLength; // code(4) + packet header
